@@ -139,11 +139,10 @@ public class MainActivity extends AppCompatActivity {
         Utility.deleteAndCreateDir(new File(ConstantsVar.getSaveTempVideo()));
         Utility.deleteAndCreateDir(new File(ConstantsVar.getSaveTempImage()));
         try {
-            // When "from" is "capture", the given file goes straight to trimming. Without a "from"
-            // extra, type is null and the NullPointerException is caught below, so neither branch
-            // runs.
+            // When "from" is "capture", the given file goes straight to trimming. Any other launch,
+            // one without a "from" extra too, resets the screen-recording folder.
             String type = getIntent().getStringExtra("from");
-            if(type.equalsIgnoreCase("capture")) {
+            if("capture".equalsIgnoreCase(type)) {
                 File f = new File(getIntent().getStringExtra("filepath"));
                 openTrimVideo(f.toString());
             }else {

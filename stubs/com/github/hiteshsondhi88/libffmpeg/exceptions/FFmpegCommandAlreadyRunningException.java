@@ -1,0 +1,9 @@
+// Stand-in for the FFmpeg Android library's exception: thrown when a command is still running.
+package com.github.hiteshsondhi88.libffmpeg.exceptions;
+
+public class FFmpegCommandAlreadyRunningException extends Exception {
+
+    public FFmpegCommandAlreadyRunningException(String message) {
+        super(message);
+    }
+}
