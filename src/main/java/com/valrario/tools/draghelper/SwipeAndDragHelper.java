@@ -28,6 +28,20 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
         return true;
     }
 
+    /**
+     * After the drop every row is bound again, so the adapter's row listeners get the new positions.
+     */
+    @Override
+    public void clearView(@NonNull final RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        });
+    }
+
     @Override
     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
     }

@@ -4,6 +4,7 @@ import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.builder.Fragmenter;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,7 @@ public class TrimVideoUtils {
         if (src == null || !src.isFile() || !src.canRead()) {
             throw new FileNotFoundException("Cannot read " + src);
         }
+        checkTopLevelBoxes(src);
         Movie movie;
         try {
             movie = MovieCreator.build(src.getAbsolutePath());
@@ -57,11 +60,14 @@ public class TrimVideoUtils {
                 throw new IOException("No video or audio track in " + src);
             }
 
-            double startTime = startMs / 1000.0;
-            double endTime = endMs / 1000.0;
+            // Cut times as fractions of a second, {numerator, denominator}, so that sample times
+            // compare exactly
+            long[] start = {startMs, 1000};
+            long[] end = {endMs, 1000};
             if (videoTrack != null) {
-                startTime = snapToSyncSample(videoTrack, startTime, false);
-                endTime = snapToSyncSample(videoTrack, endTime, true);
+                long timescale = videoTrack.getTrackMetaData().getTimescale();
+                start = new long[]{syncTickAtOrBefore(videoTrack, startMs), timescale};
+                end = new long[]{syncTickAtOrAfter(videoTrack, endMs), timescale};
             }
 
             Movie result = new Movie();
@@ -69,19 +75,19 @@ public class TrimVideoUtils {
             boolean hasSamples = false;
             for (Track track : tracks) {
                 long[] durations = track.getSampleDurations();
-                double timescale = track.getTrackMetaData().getTimescale();
+                long timescale = track.getTrackMetaData().getTimescale();
                 long startSample = -1;
                 long endSample = durations.length;
-                double time = 0;
+                long tick = 0;
                 for (int i = 0; i < durations.length; i++) {
-                    if (startSample < 0 && time >= startTime) {
+                    if (startSample < 0 && tick * start[1] >= start[0] * timescale) {
                         startSample = i;
                     }
-                    if (time >= endTime) {
+                    if (tick * end[1] >= end[0] * timescale) {
                         endSample = i;
                         break;
                     }
-                    time += durations[i] / timescale;
+                    tick += durations[i];
                 }
                 if (startSample < 0 || endSample <= startSample) {
                     continue;
@@ -93,12 +99,16 @@ public class TrimVideoUtils {
                 throw new IOException("No samples between " + startMs + " and " + endMs + " ms");
             }
 
-            Container out;
-            try {
-                out = new DefaultMp4Builder().build(result);
-            } catch (RuntimeException e) {
-                throw new IOException("Cannot build " + dst, e);
-            }
+            DefaultMp4Builder builder = new DefaultMp4Builder();
+            // The library's default chunking gives a short track (one key frame, about a
+            // second) no chunk at all, which makes an unreadable file
+            builder.setFragmenter(new Fragmenter() {
+                @Override
+                public long[] sampleNumbers(Track track) {
+                    return chunkStarts(track);
+                }
+            });
+            Container out = builder.build(result);
             FileOutputStream fos = new FileOutputStream(dst);
             try {
                 FileChannel fc = fos.getChannel();
@@ -106,6 +116,8 @@ public class TrimVideoUtils {
             } finally {
                 fos.close();
             }
+        } catch (RuntimeException e) {
+            throw new IOException("Cannot trim " + src, e);
         } finally {
             for (Track track : movie.getTracks()) {
                 try {
@@ -118,37 +130,130 @@ public class TrimVideoUtils {
     }
 
     /**
-     * Returns the time in seconds of the sync sample at or before time, or, when next is true, of
-     * the first one at or after it (the track's end when there is none).
+     * Numbers (from 1) of the samples that start a chunk: the first one, then one about every
+     * second of track time, so chunks of all tracks line up.
      */
-    private static double snapToSyncSample(Track track, double time, boolean next) {
+    private static long[] chunkStarts(Track track) {
+        long[] durations = track.getSampleDurations();
+        long timescale = track.getTrackMetaData().getTimescale();
+        List<Long> starts = new ArrayList<Long>();
+        starts.add(1L);
+        long tick = 0;
+        long nextChunk = timescale;
+        for (int i = 0; i < durations.length; i++) {
+            if (i > 0 && tick >= nextChunk) {
+                starts.add((long) i + 1);
+                while (nextChunk <= tick) {
+                    nextChunk += timescale;
+                }
+            }
+            tick += durations[i];
+        }
+        long[] result = new long[starts.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = starts.get(i);
+        }
+        return result;
+    }
+
+    /**
+     * Start times of the sync samples of track, in its timescale.
+     */
+    private static long[] syncTicks(Track track) {
         long[] durations = track.getSampleDurations();
         long[] syncSamples = track.getSyncSamples();
-        double timescale = track.getTrackMetaData().getTimescale();
-        double[] syncTimes = new double[syncSamples.length];
-        int syncIndex = 0;
-        double current = 0;
-        for (int i = 0; i < durations.length && syncIndex < syncSamples.length; i++) {
+        long[] ticks = new long[syncSamples.length];
+        int count = 0;
+        long tick = 0;
+        for (int i = 0; i < durations.length && count < syncSamples.length; i++) {
             // Sync sample numbers start at 1
-            if (syncSamples[syncIndex] == i + 1) {
-                syncTimes[syncIndex++] = current;
+            if (syncSamples[count] == i + 1) {
+                ticks[count++] = tick;
             }
-            current += durations[i] / timescale;
+            tick += durations[i];
         }
-        double trackEnd = 0;
-        for (long duration : durations) {
-            trackEnd += duration / timescale;
-        }
-        double previous = syncTimes[0];
-        for (int i = 0; i < syncIndex; i++) {
-            if (syncTimes[i] > time) {
-                return next ? syncTimes[i] : previous;
+        long[] result = new long[count];
+        System.arraycopy(ticks, 0, result, 0, count);
+        return result;
+    }
+
+    /**
+     * Time of the last sync sample at or before timeMs (the first one if none is), in the track's
+     * timescale.
+     */
+    private static long syncTickAtOrBefore(Track track, long timeMs) {
+        long timescale = track.getTrackMetaData().getTimescale();
+        long[] ticks = syncTicks(track);
+        long result = ticks.length > 0 ? ticks[0] : 0;
+        for (long tick : ticks) {
+            if (tick * 1000 <= timeMs * timescale) {
+                result = tick;
             }
-            previous = syncTimes[i];
-            if (next && syncTimes[i] == time) {
-                return time;
+        }
+        return result;
+    }
+
+    /**
+     * Time of the first sync sample at or after timeMs, or the end of the track if there is none,
+     * in the track's timescale.
+     */
+    private static long syncTickAtOrAfter(Track track, long timeMs) {
+        long timescale = track.getTrackMetaData().getTimescale();
+        for (long tick : syncTicks(track)) {
+            if (tick * 1000 >= timeMs * timescale) {
+                return tick;
             }
         }
-        return next ? trackEnd : previous;
+        long trackEnd = 0;
+        for (long duration : track.getSampleDurations()) {
+            trackEnd += duration;
+        }
+        return trackEnd;
+    }
+
+    /**
+     * Walks the top-level boxes of src and throws IOException unless they fit the file and one is
+     * a moov box. mp4parser can loop forever on files that are not mp4, so they are refused here.
+     */
+    private static void checkTopLevelBoxes(File src) throws IOException {
+        RandomAccessFile file = new RandomAccessFile(src, "r");
+        try {
+            long length = file.length();
+            long offset = 0;
+            boolean hasMoov = false;
+            while (offset + 8 <= length) {
+                file.seek(offset);
+                long size = file.readInt() & 0xFFFFFFFFL;
+                byte[] type = new byte[4];
+                file.readFully(type);
+                long headerSize = 8;
+                if (size == 1) {
+                    if (offset + 16 > length) {
+                        break;
+                    }
+                    size = file.readLong();
+                    headerSize = 16;
+                } else if (size == 0) {
+                    size = length - offset;
+                }
+                for (byte b : type) {
+                    if (b < 0x20 || b > 0x7E) {
+                        throw new IOException("Not an mp4 file: " + src);
+                    }
+                }
+                if (size < headerSize || size > length - offset) {
+                    throw new IOException("Not an mp4 file: " + src);
+                }
+                if ("moov".equals(new String(type, "US-ASCII"))) {
+                    hasMoov = true;
+                }
+                offset += size;
+            }
+            if (!hasMoov) {
+                throw new IOException("No moov box in " + src);
+            }
+        } finally {
+            file.close();
+        }
     }
 }
