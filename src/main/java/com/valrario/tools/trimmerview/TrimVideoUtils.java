@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +35,6 @@ public class TrimVideoUtils {
         if (src == null || !src.isFile() || !src.canRead()) {
             throw new FileNotFoundException("Cannot read " + src);
         }
-        checkTopLevelBoxes(src);
         Movie movie;
         try {
             movie = MovieCreator.build(src.getAbsolutePath());
@@ -209,51 +207,5 @@ public class TrimVideoUtils {
             trackEnd += duration;
         }
         return trackEnd;
-    }
-
-    /**
-     * Walks the top-level boxes of src and throws IOException unless they fit the file and one is
-     * a moov box. mp4parser can loop forever on files that are not mp4, so they are refused here.
-     */
-    private static void checkTopLevelBoxes(File src) throws IOException {
-        RandomAccessFile file = new RandomAccessFile(src, "r");
-        try {
-            long length = file.length();
-            long offset = 0;
-            boolean hasMoov = false;
-            while (offset + 8 <= length) {
-                file.seek(offset);
-                long size = file.readInt() & 0xFFFFFFFFL;
-                byte[] type = new byte[4];
-                file.readFully(type);
-                long headerSize = 8;
-                if (size == 1) {
-                    if (offset + 16 > length) {
-                        break;
-                    }
-                    size = file.readLong();
-                    headerSize = 16;
-                } else if (size == 0) {
-                    size = length - offset;
-                }
-                for (byte b : type) {
-                    if (b < 0x20 || b > 0x7E) {
-                        throw new IOException("Not an mp4 file: " + src);
-                    }
-                }
-                if (size < headerSize || size > length - offset) {
-                    throw new IOException("Not an mp4 file: " + src);
-                }
-                if ("moov".equals(new String(type, "US-ASCII"))) {
-                    hasMoov = true;
-                }
-                offset += size;
-            }
-            if (!hasMoov) {
-                throw new IOException("No moov box in " + src);
-            }
-        } finally {
-            file.close();
-        }
     }
 }
