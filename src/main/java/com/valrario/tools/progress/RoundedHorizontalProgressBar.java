@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
  * Horizontal, determinate progress bar whose track and filled part both have rounded ends.
  */
 public class RoundedHorizontalProgressBar extends ProgressBar {
-    private static final int TRACK_COLOR = 0x33FFFFFF;
+    private static final int TRACK_COLOR = 0x33000000;
     private static final int PROGRESS_COLOR = 0xFFFF4081;
 
     public RoundedHorizontalProgressBar(Context context, AttributeSet attrs) {
