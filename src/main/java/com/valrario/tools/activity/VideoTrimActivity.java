@@ -481,14 +481,13 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
             try {
                 File dest = new File(ConstantsVar.getSaveTempVideo(), System.currentTimeMillis() + ".mp4");
                 Utility.deleteAndCreateDir(dest.getParentFile());
-                // The trim works in whole seconds and drops the last second of the range. For
-                // example, 2300..7800 ms gives st 2 and en 7 -> 6, so 2000..6000 ms is trimmed.
+                // The trim works in whole seconds of the range. For example, 2300..7800 ms gives
+                // st 2 and en 7, so 2000..7000 ms is trimmed.
                 // When en equals st, nothing is trimmed and the placeholder file is returned.
                 int st = rangeStartPosition / 1000;
                 int en = rangeEndPosition / 1000;
 
                 if (en > st) {
-                    en = (en - 1);
                     outFile = TrimVideoUtils.startTrim(filePath, dest.toString(), st * 1000, en * 1000);
                 } else {
                     Utility.ToastMassage("Please try again !!!");

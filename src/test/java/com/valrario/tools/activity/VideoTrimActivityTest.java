@@ -89,14 +89,22 @@ public class VideoTrimActivityTest {
     }
 
     @Test
-    public void aSliderRangeIsCutFirstAndTheCutBecomesTheGif() throws Exception {
+    public void aSliderRangeIsCutToItsWholeSecondsAndTheCutBecomesTheGif() throws Exception {
         open(6);
         File cut = new File(ConstantsVar.getSaveTempVideo(), SystemClock.uptimeMillis() + ".mp4");
-        meta(Uri.fromFile(cut), 3);
+        meta(Uri.fromFile(cut), 4);
         drag(0, 34);
         File gif = new File(save().getStringExtra("filepath"));
-        assertEquals(3, duration(cut), 0.2);
+        assertEquals(4, duration(cut), 0.2);
         assertEquals(duration(cut), duration(gif), 0.2);
+        // 1920..2040 ms crosses one whole second, so 1000..2000 ms is cut
+        open(6);
+        cut = new File(ConstantsVar.getSaveTempVideo(), SystemClock.uptimeMillis() + ".mp4");
+        meta(Uri.fromFile(cut), 1);
+        drag(0, 32);
+        drag(100, 34);
+        gif = new File(save().getStringExtra("filepath"));
+        assertEquals(1, duration(gif), 0.2);
     }
 
     @Test
