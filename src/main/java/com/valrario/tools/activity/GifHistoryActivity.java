@@ -138,13 +138,13 @@ public class GifHistoryActivity extends AppCompatActivity {
                         Uri imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + getResources().getString(R.string.file_provider_name), file);
                         Intent share = new Intent();
                         share.setAction(Intent.ACTION_SEND);
-                        share.setType("application/" + Utility.getFileExtension(file));
+                        share.setType("image/" + Utility.getFileExtension(file));
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.putExtra(Intent.EXTRA_SUBJECT, "Download " + getResources().getString(R.string.app_name) + " Application");
                         share.putExtra(Intent.EXTRA_TEXT, "Download amazing application to create " + getResources().getString(R.string.app_name).toLowerCase() + " :\nhttp://play.google.com/store/apps/details?id=" + activity.getPackageName());
                         share.putExtra(Intent.EXTRA_STREAM, imageUri);
-                        share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        share.setType("application/*");
+                        share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        share.setType("image/*");
                         activity.startActivity(Intent.createChooser(share, "Share with..."));
 
                     } else {

@@ -188,7 +188,7 @@ public class ImageArrangeActivity extends AppCompatActivity implements View.OnCl
                             Utility.ToastMassage("You have to select at least 2 images !!!");
                             finish();
                         }
-                    } catch (ArrayIndexOutOfBoundsException arr) {
+                    } catch (IndexOutOfBoundsException arr) {
                         arr.printStackTrace();
                     }
 

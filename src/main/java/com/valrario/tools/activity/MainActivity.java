@@ -53,6 +53,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         activity = this;
+        // A capture still being recorded keeps its file when the screen is made again.
+        if (savedInstanceState != null) {
+            pathVideoCapture = (File) savedInstanceState.getSerializable("pathVideoCapture");
+        }
 
         // Notification channels are only created from Android O on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -124,6 +128,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("pathVideoCapture", pathVideoCapture);
+    }
+
+    @Override
     public void onBackPressed() {
         // Back does not call super, so leaving this screen goes through the rating dialog.
         Utility.displayRatingDialogue(activity);
@@ -131,11 +141,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadData() {
         // The capture target is named after the current time in milliseconds, as <millis>.mp4,
-        // inside the camera capture folder.
-        pathVideoCapture = new File(ConstantsVar.getCameraCaptureDirName(), System.currentTimeMillis() + ".mp4");
-        // Each call empties and recreates the capture, temp video and temp image folders, so files
-        // left from an earlier run are removed.
-        Utility.deleteAndCreateDir(pathVideoCapture.getParentFile());
+        // inside the camera capture folder. Only a new screen names it and empties that folder.
+        if (pathVideoCapture == null) {
+            pathVideoCapture = new File(ConstantsVar.getCameraCaptureDirName(), System.currentTimeMillis() + ".mp4");
+            Utility.deleteAndCreateDir(pathVideoCapture.getParentFile());
+        }
+        // Each call empties and recreates the temp video and temp image folders, so files left
+        // from an earlier run are removed.
         Utility.deleteAndCreateDir(new File(ConstantsVar.getSaveTempVideo()));
         Utility.deleteAndCreateDir(new File(ConstantsVar.getSaveTempImage()));
         try {
@@ -195,8 +207,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openVideoCapture(View v) {
-        // pathVideoCapture is only set by loadData. The camera writes into it through a
-        // FileProvider URI, and the result handler reads the video back from the same field.
+        // pathVideoCapture is only set by loadData, so without it the permissions are asked for
+        // again. The camera writes into it through a FileProvider URI, and the result handler
+        // reads the video back from the same field.
+        if (pathVideoCapture == null) {
+            requestPermission();
+            return;
+        }
         Uri cameraCaptureUri = FileProvider.getUriForFile(activity, activity.getPackageName() + getResources().getString(R.string.file_provider_name), pathVideoCapture);
         Intent cameraCapture = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         // EXTRA_DURATION_LIMIT is in seconds, so recording is capped at ConstantsVar.MAXVIDEOLIMIT

@@ -83,13 +83,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         Uri videoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + activity.getResources().getString(R.string.file_provider_name), file);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.setType("application/" + Utility.getFileExtension(file));
+        sendIntent.setType("image/" + Utility.getFileExtension(file));
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Download " + getResources().getString(R.string.app_name) + " Application");
         sendIntent.putExtra(Intent.EXTRA_TEXT, "Download amazing application to create " + getResources().getString(R.string.app_name) + " :\nhttp://play.google.com/store/apps/details?id="
                 + getPackageName());
         sendIntent.putExtra(Intent.EXTRA_STREAM, videoURI);
-        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return sendIntent;
     }
     @Override

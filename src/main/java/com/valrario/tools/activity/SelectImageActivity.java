@@ -242,11 +242,10 @@ public class SelectImageActivity extends AppCompatActivity implements View.OnCli
         {
 
             int total = 0;
-            // The map goes from a folder to its files. Only names ending in lowercase .png, .jpeg
-            // or .jpg are counted, so ".JPG" is left out. tot keeps adding on every bind and is
-            // never reset.
+            // The map goes from a folder to its files. Only names ending in .png, .jpeg or .jpg, in
+            // any case, are counted. tot keeps adding on every bind and is never reset.
             for (File file: ConstantsVar.hashMap.get(itemList.get(pos).getImagePath())) {
-                if (file.getName().endsWith(".png") || file.getName().endsWith(".jpeg") || file.getName().endsWith(".jpg")) {
+                if (file.getName().toLowerCase().endsWith(".png") || file.getName().toLowerCase().endsWith(".jpeg") || file.getName().toLowerCase().endsWith(".jpg")) {
                     total++;
                     tot++;
                 }
@@ -273,7 +272,7 @@ public class SelectImageActivity extends AppCompatActivity implements View.OnCli
                     // is what onBackPressed uses to tell that a folder is open.
                     ConstantsVar.filesImages.clear();
                     for (File file: files ){
-                        if (file.getName().endsWith(".png") || file.getName().endsWith(".jpeg") || file.getName().endsWith(".jpg")){
+                        if (file.getName().toLowerCase().endsWith(".png") || file.getName().toLowerCase().endsWith(".jpeg") || file.getName().toLowerCase().endsWith(".jpg")){
                             ImageSelectionModel models = new ImageSelectionModel();
                             models.setImagePath(file);
                             models.setItemType(2);
@@ -343,10 +342,11 @@ public class SelectImageActivity extends AppCompatActivity implements View.OnCli
 
     // Prefers a readable secondary storage volume over the primary external storage
     String getStoragePath() {
-        // The secondary volumes are searched only while primary external storage is mounted.
+        // The secondary volumes are searched only while primary external storage is mounted and
+        // /storage can be listed.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File[] fileList = new File("/storage/").listFiles();
-            for (File file : fileList) {
+            for (File file : fileList != null ? fileList : new File[0]) {
                 // The first readable directory under /storage that is not the primary volume wins,
                 // and the sdCard flag is set to record that choice.
                 if (!file.getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath()) && file.isDirectory() && file.canRead()) {

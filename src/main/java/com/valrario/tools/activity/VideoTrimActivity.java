@@ -103,12 +103,15 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
             metaRetriever.setDataSource(activity, Uri.parse(filePath.toString()));
             videoWidth = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoHeight = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            metaRetriever.release();
         } catch (NumberFormatException e) {
             videoWidth = 500;
             videoHeight = 700;
         } catch (IllegalArgumentException e) {
             videoWidth = 500;
             videoHeight = 700;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         rangeReachTime = (TextView) findViewById(R.id.range_reach_time);
@@ -130,6 +133,11 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
         videoView.setVideoPath(filePath.toString());
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
+                // A later prepare, after returning to the screen, keeps the chosen range, the one
+                // polling loop and the pause.
+                if (mDuration > 0) {
+                    return;
+                }
                 // Starts playback and the progress polling; at this point the range start is still
                 // 0.
                 playVideo();
@@ -459,6 +467,8 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
+            dialog.dismiss();
+            Utility.ToastMassage("Something went wrong, Please try again !!!");
         }
     }
 
@@ -557,6 +567,11 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
             // The cast applies to the parsed value before the integer division, so the result is
             // whole seconds rounded down. For example, "4500" ms gives 4.
             totalSeconds = (int) Double.parseDouble(time) / 1000;
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return null;
         }
 

@@ -39,6 +39,7 @@ public class GetAllImages extends AsyncTask<String, String, String> {
         dialog = new ProgressDialog(activity);
         dialog.setMessage("Please Wait!");
         dialog.setCancelable(false);
+        dialog.show();
     }
 
     @Override
@@ -107,6 +108,7 @@ public class GetAllImages extends AsyncTask<String, String, String> {
     private void getAllFileFolder(String path) {
         File getDir = new File(path);
         File[] listDir = getDir.listFiles();
+        if (listDir == null) return;
 
         for (File aListDir : listDir) {
             if (aListDir.isDirectory() && !aListDir.getName().startsWith(".") &&
@@ -114,6 +116,8 @@ public class GetAllImages extends AsyncTask<String, String, String> {
                     ("com.")) {
 
                 File[] getAllFolder = aListDir.listFiles();
+                if (getAllFolder == null) continue;
+                boolean listed = false;
                 for (File aGetAllFolder : getAllFolder) {
 
                     if (aGetAllFolder.isDirectory() && !aGetAllFolder.getName().startsWith(".") &&
@@ -121,6 +125,7 @@ public class GetAllImages extends AsyncTask<String, String, String> {
                             && !aGetAllFolder.getName().startsWith("com.")) {
 
                         File[] filter = aGetAllFolder.listFiles();
+                        if (filter == null) continue;
                         for (File aFilter : filter) {
                             if (!aFilter.getName().startsWith(".")) {
                                 if (checkExtension(aFilter)) {
@@ -155,7 +160,7 @@ public class GetAllImages extends AsyncTask<String, String, String> {
                     } else {
                         // A file or excluded folder one level down: if it is an image, aListDir
                         // itself becomes the entry.
-                        if (!aGetAllFolder.getName().startsWith("."))
+                        if (!aGetAllFolder.getName().startsWith(".") && !listed)
                             if (checkExtension(aGetAllFolder)) {
                                 List<File> imageFile = new ArrayList<>();
                                 for (File aGetAllFolder1 : getAllFolder) {
@@ -180,9 +185,9 @@ public class GetAllImages extends AsyncTask<String, String, String> {
                                 imageSelectionModel.setFolderImage(imageFile.get(0).toString());
                                 ConstantsVar.filesFolders.add(imageSelectionModel);
                                 ConstantsVar.hashMap.put(aListDir, imageFile);
-                                // This ends the loop over aListDir's children, so children listed
-                                // after its first image are not visited here.
-                                break;
+                                // aListDir is listed once; its later children are still visited,
+                                // so its subfolders are scanned too.
+                                listed = true;
                             }
                     }
                 }
@@ -197,6 +202,7 @@ public class GetAllImages extends AsyncTask<String, String, String> {
             File dir = new File(Environment.getExternalStorageDirectory().toString());
             // Runs on the UI thread. It lists only the files sitting directly in the storage root.
             File[] listFile =dir.listFiles();
+            if (listFile == null) listFile = new File[0];
             List<File> imageFile = new ArrayList<>();
 
             for (File aListFile : listFile) {
@@ -253,10 +259,10 @@ public class GetAllImages extends AsyncTask<String, String, String> {
     }
 
     /**
-     * Case-sensitive, so names ending in ".JPG" or ".PNG" are not matched.
+     * Ignores case, so names ending in ".JPG" or ".PNG" are matched too.
      */
     private boolean checkExtension(File file) {
-        return (file.getName().endsWith(".png") || file.getName().endsWith(".jpeg")
-                || file.getName().endsWith(".jpg"));
+        return (file.getName().toLowerCase().endsWith(".png") || file.getName().toLowerCase().endsWith(".jpeg")
+                || file.getName().toLowerCase().endsWith(".jpg"));
     }
 }

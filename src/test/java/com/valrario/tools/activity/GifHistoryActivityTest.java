@@ -60,6 +60,7 @@ public class GifHistoryActivityTest {
 
     @Test
     public void listsOpensAndDeletesHistoryNewestFirst() throws Exception {
+        TestSupport.clearFileProviderRoots();
         File a = gif("a.gif"), b = gif("b.gif");
         GifHistoryActivity activity = Robolectric.buildActivity(GifHistoryActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textview).getVisibility());
@@ -72,6 +73,8 @@ public class GifHistoryActivityTest {
         assertEquals("a.gif", name(1));
         assertTrue(row(0).findViewById(R.id.gifImageView).getBackground() instanceof GifDrawable);
 
+        row(0).findViewById(R.id.share).performClick();
+        assertEquals("image/*", ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         row(1).findViewById(R.id.parent_rl).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());

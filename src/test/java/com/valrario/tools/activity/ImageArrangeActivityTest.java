@@ -33,10 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageArrangeActivityTest {
 
     private final ArrayList<ImageSelectionModel> list = new ArrayList<>();
-    private File[] files = new File[3];
+    private File[] files = new File[4];
 
     private ImageArrangeActivity start() throws Exception {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             ImageSelectionModel m = new ImageSelectionModel();
             m.setImagePath(files[i] = photo("P/" + i + ".jpg", 4, 2, 0));
             list.add(m);
@@ -62,6 +62,14 @@ public class ImageArrangeActivityTest {
         helper.clearView(rv, dragged);
         shadowOf(Looper.getMainLooper()).idle();
         rows(rv).get(0).findViewById(R.id.imageview_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a double tap on delete opens two dialogs for the last row
+        View delete = rows(rv).get(2).findViewById(R.id.imageview_delete);
+        delete.performClick();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        delete.performClick();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btSave).performClick();

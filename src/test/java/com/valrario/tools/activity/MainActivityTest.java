@@ -1,5 +1,6 @@
 package com.valrario.tools.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,12 +30,14 @@ import static com.valrario.tools.TestSupport.clearFileProviderRoots;
 import static com.valrario.tools.TestSupport.grantStoragePermissions;
 import static com.valrario.tools.TestSupport.video;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -39,7 +45,7 @@ public class MainActivityTest {
         grantStoragePermissions();
         clearFileProviderRoots();
         new File(ConstantsVar.getScreenRecordingDirName(), "old.mp4").createNewFile();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     @Test
@@ -79,6 +85,23 @@ public class MainActivityTest {
         new FileOutputStream(videoFile).close();
         activity.onActivityResult(100, android.app.Activity.RESULT_OK, null);
         assertEquals("Your video is corrupted !!!", ShadowToast.getTextOfLatestToast());
+
+        // the screen is made again (rotation, process death) while the camera records
+        activity.openVideoCapture(null);
+        output = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        videoFile = video(new File(ConstantsVar.getCameraCaptureDirName(), output.getLastPathSegment()), 1);
+        activity = controller.recreate().get();
+        activity.onActivityResult(100, android.app.Activity.RESULT_OK, null);
+        assertEquals(videoFile.toString(), shadowOf(activity).getNextStartedActivity().getStringExtra("filepath"));
+    }
+
+    @Test
+    public void cameraBeforeThePermissionsAreGrantedAsksForThem() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest atStart = shadowOf(fresh).getLastRequestedPermission();
+        fresh.openVideoCapture(null);
+        assertNotSame(atStart, shadowOf(fresh).getLastRequestedPermission());
     }
 
     @Test

@@ -33,7 +33,9 @@ public class PlayerActivityTest {
         activity.findViewById(R.id.more_iv).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/gif", sent.getType());
+        Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.valrario.tools.provider", uri.getAuthority());
         assertEquals("p.gif", uri.getLastPathSegment());

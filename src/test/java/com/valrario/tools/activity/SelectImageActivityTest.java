@@ -1,5 +1,6 @@
 package com.valrario.tools.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,20 +74,24 @@ public class SelectImageActivityTest {
     public void picksPhotosFromAFolderAndPassesThemOn() throws Exception {
         File a = photo("DCIM/Camera/a.jpg", 8, 8, 1000), b = photo("DCIM/Camera/b.png", 8, 8, 2000);
         new File(a.getParentFile(), "c.txt").createNewFile();
+        photo("Pictures/Album/s.jpg", 8, 8, 3000);
         photo("Pictures/p.jpeg", 8, 8, 3000);
+        photo("Pictures/Zoo/z.jpg", 8, 8, 3000);
         photo("r.png", 8, 8, 3000);
         photo(".hidden/x/h.png", 8, 8, 3000);
+        // no /storage to list here: the primary storage is scanned
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SelectImageActivity activity = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
         View grid = activity.findViewById(R.id.recyclerview_album), strip = activity.findViewById(R.id.recyclerview_selectPhotos);
         TextView count = activity.findViewById(R.id.tv_selectTotalImage);
-        waitFor(() -> rows(grid).size() == 3);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         StringBuilder folders = new StringBuilder();
         View camera = null;
         for (View row : rows(grid)) {
             folders.append(text(row, R.id.tv_folderName)).append(text(row, R.id.tv_folderTotal)).append(' ');
             if (text(row, R.id.tv_folderName).equals("Camera")) camera = row;
         }
-        assertEquals("Camera(2) " + Environment.getExternalStorageDirectory().getName() + "(1) Pictures(1) ", folders.toString());
+        assertEquals("Album(1) Camera(2) " + Environment.getExternalStorageDirectory().getName() + "(1) Pictures(1) Zoo(1) ", folders.toString());
 
         camera.findViewById(R.id.folder_layout).performClick();
         List<View> images = rows(grid);
@@ -106,5 +113,14 @@ public class SelectImageActivityTest {
         assertEquals(a, list.get(0).getImagePath());
         assertEquals(b, list.get(1).getImagePath());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUnlistableStorageStillEndsTheScan() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(Environment.getExternalStorageDirectory(), "gone").toPath());
+        Robolectric.buildActivity(SelectImageActivity.class).setup();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor(() -> !wait.isShowing());
+        assertEquals(0, ConstantsVar.filesFolders.size());
     }
 }

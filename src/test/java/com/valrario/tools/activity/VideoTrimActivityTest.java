@@ -94,6 +94,8 @@ public class VideoTrimActivityTest {
         File cut = new File(ConstantsVar.getSaveTempVideo(), SystemClock.uptimeMillis() + ".mp4");
         meta(Uri.fromFile(cut), 4);
         drag(0, 34);
+        // coming back to the screen prepares the video again
+        shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(null);
         File gif = new File(save().getStringExtra("filepath"));
         assertEquals(4, duration(cut), 0.2);
         assertEquals(duration(cut), duration(gif), 0.2);
