@@ -41,7 +41,7 @@ public class EditImageActivity extends AppCompatActivity implements View.OnClick
             finish();
             return;
         }
-        imageView = (ImageView) findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
         imageView.setImageBitmap(bitmap);
         findViewById(R.id.iv_backpress).setOnClickListener(this);
         findViewById(R.id.rotate).setOnClickListener(this);

@@ -13,7 +13,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -61,13 +60,13 @@ public class GifEditorActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gif_editor);
         activity = this;
-        AdManager.bannerAds((RelativeLayout) findViewById(R.id.layout_bannerAds));
+        AdManager.bannerAds(findViewById(R.id.layout_bannerAds));
 
         images = (ArrayList<ImageSelectionModel>) getIntent().getExtras().getSerializable("ArrangedImageList");
         Glide.with(activity).load(images.get(0).getImagePath()).into((ImageView) findViewById(R.id.imageview));
 
-        durationTextView = (TextView) findViewById(R.id.duration_textview);
-        SeekBar seekBar = (SeekBar) findViewById(R.id.duration_seekbar);
+        durationTextView = findViewById(R.id.duration_textview);
+        SeekBar seekBar = findViewById(R.id.duration_seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -194,8 +193,8 @@ public class GifEditorActivity extends AppCompatActivity implements View.OnClick
         dialog.setContentView(R.layout.progress_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
-        donutProgress = (DonutProgress) dialog.findViewById(R.id.progressbar);
-        AdManager.bannerAds((RelativeLayout) dialog.findViewById(R.id.layout_bannerAds));
+        donutProgress = dialog.findViewById(R.id.progressbar);
+        AdManager.bannerAds(dialog.findViewById(R.id.layout_bannerAds));
         dialog.show();
     }
 }

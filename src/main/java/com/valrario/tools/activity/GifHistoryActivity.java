@@ -51,11 +51,11 @@ public class GifHistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_history);
         activity = this;
 
-        AdManager.bannerAds((RelativeLayout) findViewById(R.id.layout_bannerAds));
+        AdManager.bannerAds(findViewById(R.id.layout_bannerAds));
         AdManager.interstitialShow(3);
 
-        errorTextView = (TextView)findViewById(R.id.textview);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerview);
+        errorTextView = findViewById(R.id.textview);
+        recyclerView = findViewById(R.id.recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
         databaseHandler = new DatabaseHandler(activity);
@@ -74,7 +74,7 @@ public class GifHistoryActivity extends AppCompatActivity {
             recyclerView.setVisibility(View.GONE);
         }
 
-        ImageView iv_backpress = (ImageView) findViewById(R.id.iv_backpress);
+        ImageView iv_backpress = findViewById(R.id.iv_backpress);
         iv_backpress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -217,11 +217,11 @@ public class GifHistoryActivity extends AppCompatActivity {
 
             SubAdapter(@NonNull View itemView) {
                 super(itemView);
-                parentRelativeLayout = (RelativeLayout) itemView.findViewById(R.id.parent_rl);
-                gifImageView = (GifImageView) itemView.findViewById(R.id.gifImageView);
-                textView = (TextView) itemView.findViewById(R.id.name);
-                delete = (ImageView) itemView.findViewById(R.id.delete);
-                share = (ImageView) itemView.findViewById(R.id.share);
+                parentRelativeLayout = itemView.findViewById(R.id.parent_rl);
+                gifImageView = itemView.findViewById(R.id.gifImageView);
+                textView = itemView.findViewById(R.id.name);
+                delete = itemView.findViewById(R.id.delete);
+                share = itemView.findViewById(R.id.share);
             }
         }
     }

@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -48,17 +47,17 @@ public class ImageArrangeActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_arrange_images);
         activity = this;
 
-        AdManager.bannerAds((RelativeLayout) findViewById(R.id.layout_bannerAds));
+        AdManager.bannerAds(findViewById(R.id.layout_bannerAds));
 
         // The sender must put the list under "SelectImageList"; there is no fallback when the
         // extras or the list are missing.
         selectedImages = (ArrayList<ImageSelectionModel>) getIntent().getExtras().getSerializable("SelectImageList");
-        ImageView iv_backpress = (ImageView) findViewById(R.id.iv_backpress);
+        ImageView iv_backpress = findViewById(R.id.iv_backpress);
         iv_backpress.setOnClickListener(this);
-        tv_selectTotalImage = (TextView) findViewById(R.id.tv_selectTotalImage);
+        tv_selectTotalImage = findViewById(R.id.tv_selectTotalImage);
         tv_selectTotalImage.setText("" + selectedImages.size());
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // This is a two-column grid, and dragging goes through ItemTouchHelper and
         // SwipeAndDragHelper.
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
@@ -72,7 +71,7 @@ public class ImageArrangeActivity extends AppCompatActivity implements View.OnCl
         recyclerView.setAdapter(imageArrangeAdapter);
         touchHelper.attachToRecyclerView(recyclerView);
 
-        ImageView iv_arrange = (ImageView) findViewById(R.id.btSave);
+        ImageView iv_arrange = findViewById(R.id.btSave);
         iv_arrange.setOnClickListener(this);
     }
 
@@ -161,7 +160,7 @@ public class ImageArrangeActivity extends AppCompatActivity implements View.OnCl
                     // set right before launch. The position travels as a String in the "position"
                     // extra.
                     EditImageActivity.setEditImageReplace(ImageArrangeActivity.this);
-                    Intent intent = new Intent(ImageArrangeActivity.this.activity, EditImageActivity.class);
+                    Intent intent = new Intent(activity, EditImageActivity.class);
                     intent.putExtra("imagepath", selectedImages.get(position).getImagePath().toString());
                     intent.putExtra("position", String.valueOf(position));
                     startActivity(intent);
@@ -240,9 +239,9 @@ public class ImageArrangeActivity extends AppCompatActivity implements View.OnCl
 
             PagesViewHolder(View itemView) {
                 super(itemView);
-                editView = (ImageView) itemView.findViewById(R.id.imageview_edit);
-                deleteView = (ImageView) itemView.findViewById(R.id.imageview_delete);
-                imageview = (ImageView) itemView.findViewById(R.id.imageview);
+                editView = itemView.findViewById(R.id.imageview_edit);
+                deleteView = itemView.findViewById(R.id.imageview_delete);
+                imageview = itemView.findViewById(R.id.imageview);
             }
 
         }

@@ -17,7 +17,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.CardView;
 import android.view.View;
 
 import com.valrario.tools.R;
@@ -72,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
             loadData();
         }
 
-        AdManager.bannerAds((CardView) findViewById(R.id.layout_ads));
+        AdManager.bannerAds(findViewById(R.id.layout_ads));
     }
 
 
@@ -225,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void selectImageActivity(View view) {
-        startActivity(new Intent(MainActivity.this.activity, SelectImageActivity.class));
+        startActivity(new Intent(activity, SelectImageActivity.class));
     }
 
     @Override
@@ -242,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     Utility.ToastMassage("Please select again !!!");
                 }
-            }else if (requestCode == 9161) {
+            }else if (requestCode == CaptureHelper.CAPTURE_REQUEST_CODE) {
                 if (!CaptureHelper.handleActivityResult(this, requestCode, resultCode, data)) {
                     super.onActivityResult(requestCode, resultCode, data);
                 }

@@ -10,7 +10,6 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valrario.tools.R;
@@ -51,7 +50,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         title.setText(file.getName());
 
         gifImageView = findViewById(R.id.gifImageView);
-        AdManager.bannerAds((RelativeLayout) findViewById(R.id.layout_bannerAds));
+        AdManager.bannerAds(findViewById(R.id.layout_bannerAds));
         try {
             // The decode fails with an IOException if the file is missing or unreadable, and the
             // loading image is shown instead.

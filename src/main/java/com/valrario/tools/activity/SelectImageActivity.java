@@ -320,7 +320,7 @@ public class SelectImageActivity extends AppCompatActivity implements View.OnCli
 
             ViewHolderImage(View itemView){
                 super(itemView);
-                gallery_image = (ImageView) itemView.findViewById(R.id.gallery_image);
+                gallery_image = itemView.findViewById(R.id.gallery_image);
             }
         }
 
@@ -332,10 +332,10 @@ public class SelectImageActivity extends AppCompatActivity implements View.OnCli
 
             ViewHolderFolder(View itemView){
                 super(itemView);
-                folder_layout = (RelativeLayout) itemView.findViewById(R.id.folder_layout);
-                tv_folderName = (TextView) itemView.findViewById(R.id.tv_folderName);
-                tv_folderTotal = (TextView) itemView.findViewById(R.id.tv_folderTotal);
-                folderImage = (ImageView) itemView.findViewById(R.id.folderImage);
+                folder_layout = itemView.findViewById(R.id.folder_layout);
+                tv_folderName = itemView.findViewById(R.id.tv_folderName);
+                tv_folderTotal = itemView.findViewById(R.id.tv_folderTotal);
+                folderImage = itemView.findViewById(R.id.folderImage);
             }
         }
     }

@@ -92,7 +92,7 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         activity = VideoTrimActivity.this;
-        RelativeLayout adLayoutMain = (RelativeLayout) findViewById(R.id.layout_bannerAds);
+        RelativeLayout adLayoutMain = findViewById(R.id.layout_bannerAds);
         AdManager.bannerAds(adLayoutMain);
         Intent intent = getIntent();
         // The caller must pass a "filepath" extra, because new File(null) throws.
@@ -114,22 +114,22 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         }
 
-        rangeReachTime = (TextView) findViewById(R.id.range_reach_time);
+        rangeReachTime = findViewById(R.id.range_reach_time);
         rangeReachTime.setText(Utility.stringForTime(0));
 
-        rangeTotalTime = (TextView) findViewById(R.id.range_total_time);
+        rangeTotalTime = findViewById(R.id.range_total_time);
         rangeTotalTime.setText(Utility.stringForTime(0));
 
-        playBtn = (ImageView) findViewById(R.id.play_btn);
+        playBtn = findViewById(R.id.play_btn);
         playBtn.setOnClickListener(this);
 
-        actualReachTime = (TextView) findViewById(R.id.actual_reach_time);
+        actualReachTime = findViewById(R.id.actual_reach_time);
         actualReachTime.setText(Utility.stringForTime(0));
 
-        actualTotalTime = (TextView) findViewById(R.id.actual_total_time);
+        actualTotalTime = findViewById(R.id.actual_total_time);
         actualTotalTime.setText(Utility.stringForTime(0));
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setVideoPath(filePath.toString());
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
@@ -161,17 +161,17 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        mProgressBar = (RoundedHorizontalProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         mProgressBar.setProgress(0);
 
-        TimeLineView mTimeLineView = (TimeLineView) findViewById(R.id.timelineview);
+        TimeLineView mTimeLineView = findViewById(R.id.timelineview);
         try {
             mTimeLineView.setVideo(Uri.parse(filePath.toString()));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        RangeSlider mRangeSlider = (RangeSlider) findViewById(R.id.range_slider);
+        RangeSlider mRangeSlider = findViewById(R.id.range_slider);
         mRangeSlider.setRangeChangeListener(new RangeSlider.OnRangeChangeListener() {
             @Override
             public void onRangeChange(RangeSlider view, int fromPx, int toPx) {
@@ -192,8 +192,8 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        resolutionTextView = (TextView) findViewById(R.id.resolution_textview);
-        SeekBar seekbar = (SeekBar) findViewById(R.id.resolution_seekbar);
+        resolutionTextView = findViewById(R.id.resolution_textview);
+        SeekBar seekbar = findViewById(R.id.resolution_seekbar);
         seekbar.setProgress(50);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -219,8 +219,8 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
         gifHeight = videoHeight * (seekbar.getProgress() + 10) / 100;
         resolutionTextView.setText(gifWidth + "X" + gifHeight);
 
-        ((ImageView) findViewById(R.id.iv_backpress)).setOnClickListener(this);
-        ((ImageView) findViewById(R.id.btSave)).setOnClickListener(this);
+        findViewById(R.id.iv_backpress).setOnClickListener(this);
+        findViewById(R.id.btSave).setOnClickListener(this);
 
         loadFFMpegBinary();
     }
@@ -312,8 +312,8 @@ public class VideoTrimActivity extends AppCompatActivity implements View.OnClick
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
-                roundedProgressBarFrames = (DonutProgress) dialog.findViewById(R.id.progressbar);
-                RelativeLayout adLayoutMain = (RelativeLayout) dialog.findViewById(R.id.layout_bannerAds);
+                roundedProgressBarFrames = dialog.findViewById(R.id.progressbar);
+                RelativeLayout adLayoutMain = dialog.findViewById(R.id.layout_bannerAds);
                 AdManager.bannerAds(adLayoutMain);
                 dialog.show();
             }
