@@ -120,9 +120,8 @@ public class ImageArrangeActivity extends AppCompatActivity implements View.OnCl
         @NonNull
         @Override
         public PagesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view_ = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image_arrange_item, parent, false);
-            PagesViewHolder viewHolder = new PagesViewHolder(view_);
-            return viewHolder;
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image_arrange_item, parent, false);
+            return new PagesViewHolder(view);
         }
 
         @SuppressLint("ClickableViewAccessibility")
@@ -223,8 +222,7 @@ public class ImageArrangeActivity extends AppCompatActivity implements View.OnCl
          */
         @Override
         public void onViewMoved(int oldPosition, int newPosition) {
-            ImageSelectionModel targetCat = selectedImages.get(oldPosition);
-            ImageSelectionModel target = new ImageSelectionModel(targetCat);
+            ImageSelectionModel target = new ImageSelectionModel(selectedImages.get(oldPosition));
             selectedImages.remove(oldPosition);
             selectedImages.add(newPosition, target);
             notifyItemMoved(oldPosition, newPosition);

@@ -79,7 +79,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         AdManager.interstitialShow(3);
         // FileProvider only accepts an authority the app has declared, so this
         // package-name-plus-resource string must match that declaration or getUriForFile throws.
-        Uri videoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + activity.getResources().getString(R.string.file_provider_name), file);
+        Uri gifUri = FileProvider.getUriForFile(activity, activity.getPackageName() + activity.getResources().getString(R.string.file_provider_name), file);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("image/" + Utility.getFileExtension(file));
@@ -87,7 +87,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Download " + getResources().getString(R.string.app_name) + " Application");
         sendIntent.putExtra(Intent.EXTRA_TEXT, "Download amazing application to create " + getResources().getString(R.string.app_name) + " :\nhttp://play.google.com/store/apps/details?id="
                 + getPackageName());
-        sendIntent.putExtra(Intent.EXTRA_STREAM, videoURI);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, gifUri);
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return sendIntent;
     }

@@ -85,7 +85,7 @@ public class SelectImageActivity extends AppCompatActivity implements View.OnCli
         // Storage is scanned only when no folders are cached yet. Later visits reuse the static
         // list without rescanning.
         if (ConstantsVar.filesFolders.size() <= 0) {
-            new GetAllImages(handler, this).execute(new String[]{getStoragePath()});
+            new GetAllImages(handler, this).execute(getStoragePath());
         }
     }
 

@@ -72,16 +72,16 @@ public class NativeAdCustom {
                 mNativeAppInstallAdView.setBodyView(mAdBody);
                 mNativeAppInstallAdView.setCallToActionView(mAdButton);
 
-                ((TextView) (mNativeAppInstallAdView.getHeadlineView())).setText(ad.getHeadline());
-                ((TextView) (mNativeAppInstallAdView.getBodyView())).setText(ad.getBody());
-                ((Button) (mNativeAppInstallAdView.getCallToActionView())).setText(ad.getCallToAction());
-                ((ImageView) (mNativeAppInstallAdView.getIconView())).setImageDrawable(ad.getIcon().getDrawable());
+                ((TextView) mNativeAppInstallAdView.getHeadlineView()).setText(ad.getHeadline());
+                ((TextView) mNativeAppInstallAdView.getBodyView()).setText(ad.getBody());
+                ((Button) mNativeAppInstallAdView.getCallToActionView()).setText(ad.getCallToAction());
+                ((ImageView) mNativeAppInstallAdView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
 
                 List<NativeAd.Image> im = ad.getImages();
                 // The image is optional and only the first is used. With none, the image view
                 // keeps whatever the layout gave it.
                 if (im.size() > 0) {
-                    ((ImageView) (mNativeAppInstallAdView.getImageView())).setImageDrawable(im.get(0).getDrawable());
+                    ((ImageView) mNativeAppInstallAdView.getImageView()).setImageDrawable(im.get(0).getDrawable());
                 }
 
                 mNativeAppInstallAdView.setNativeAd(ad);
